@@ -33,6 +33,8 @@ class AgentConnection {
 				throw new IOException("no payload");
 			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 			connection.setRequestMethod(method);
+			connection.setConnectTimeout(9000);
+			connection.setReadTimeout(9000);
 			if (data != null) {
 				connection.setDoOutput(true);
 				connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");

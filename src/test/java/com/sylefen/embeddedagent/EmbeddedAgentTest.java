@@ -36,14 +36,14 @@ public class EmbeddedAgentTest {
 	/** Starts the agent as an app does, the server's replies lined up (null: an error). */
 	private HashMap<Integer, String> start(String... replies) {
 		for (String reply : replies)
-			server.enqueue(new MockResponse().setResponseCode(reply == null ? 500 : 200).setBody(String.valueOf(reply)));
+			server.enqueue(new MockResponse().setResponseCode(reply == null ? 500 : 200).setBody(reply == null ? "{}" : reply));
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a0d1e2");
 		EmbeddedAgent.init(app, "app-1", url, "Test");
 		return AgentConfigIOHelper.loadConfig(app);
 	}
 	
 	private JSONObject sent(String request) throws Exception {
-		RecordedRequest sent = server.takeRequest(5, TimeUnit.SECONDS);
+		RecordedRequest sent = server.takeRequest(9, TimeUnit.SECONDS);
 		assertEquals(request, sent.getMethod() + " " + sent.getPath());
 		return new JSONObject(sent.getBodySize() > 0 ? sent.getBody().readUtf8() : "{}");
 	}
