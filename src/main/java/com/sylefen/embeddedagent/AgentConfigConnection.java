@@ -33,7 +33,7 @@ class AgentConfigConnection extends AgentConnection {
 			data.put("app_environment", config.get(AgentConfigHelper.APP_ENVIRONMENT));
 			// Location keys are added only when getGPS returns an array. Index 0 is latitude and
 			// index 1 is longitude.
-			double[] GPS = AgentEnvironmentHelper.getGPS(context); if (GPS != null) { data.put("location_lat", String.valueOf(GPS[0])); data.put("location_long", String.valueOf(GPS[1])); }
+			double[] gps = AgentEnvironmentHelper.getGPS(context); if (gps != null) { data.put("location_lat", String.valueOf(gps[0])); data.put("location_long", String.valueOf(gps[1])); }
 		} catch (Exception e) {
 			Log.w("EA", "Normal behavior: Exception caught trying buildData, returning null", e);
 			return null;
